@@ -120,6 +120,7 @@ public class Update {
 			conn.setConnectTimeout(5000);
 
 			MaxTotal = conn.getContentLength();
+			curTotal = 0;
 
 			InputStream is = conn.getInputStream();
 
