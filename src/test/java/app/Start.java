@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: launches AppActivity under Robolectric as Android would, then makes the calls of the
  * game's Lua scripts given in -Dlua ("Class.method arg,arg; ..."), printing each return value and
- * what Android then showed or started. It plays the device (external storage mounted) and the
- * gallery or camera app, which answers DefineAvator with the file given in -Dpicture.
+ * what Android then showed or started. It plays the device (external storage mounted, media
+ * scanner) and the gallery or camera app, which answers DefineAvator with the file in -Dpicture.
  * Run by the README's start command; the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
