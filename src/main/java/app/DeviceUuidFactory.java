@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -49,10 +48,10 @@ public class DeviceUuidFactory {
 								+ ".txt");
 						if (sdfile.exists()) {
 							struuid = ReadBaobaoGameUUID(sdfile);
-							prefs.edit()
-									.putString(PREFS_DEVICE_ID, struuid)
-									.commit();
 							if (!"".equals(struuid)) {
+								prefs.edit()
+										.putString(PREFS_DEVICE_ID, struuid)
+										.commit();
 								Log.e("baobaogame", "file");
 								return;
 							}
@@ -170,8 +169,11 @@ public class DeviceUuidFactory {
 
 		try {
 			FileWriter fw = new FileWriter(sdcardFile);
-			fw.write(uuid);
-			fw.close();
+			try {
+				fw.write(uuid);
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -193,8 +195,9 @@ public class DeviceUuidFactory {
 				return new String(c, 0, count);
 			} catch (IOException e) {
 				e.printStackTrace();
+				fr.close();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

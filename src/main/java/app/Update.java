@@ -101,8 +101,9 @@ public class Update {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
-			String downLoadDir = Environment.getExternalStorageDirectory()
-					+ "/BaobaoFile/";
+			// 存在应用私有目录，别的应用无法替换安装包
+			String downLoadDir = AppActivity.getContext().getFilesDir()
+					+ "/";
 
 			File dir = new File(downLoadDir);
 			if (dir.exists() == false) {
@@ -113,6 +114,8 @@ public class Update {
 				file.delete();
 			}
 			file.createNewFile();
+			// 安装程序需要读取
+			file.setReadable(true, false);
 			URL downloadurl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) downloadurl
 					.openConnection();
@@ -131,18 +134,23 @@ public class Update {
 
 			int len;
 
-			while ((len = bis.read(buffer)) != -1) {
+			try {
+				while ((len = bis.read(buffer)) != -1) {
 
-				fos.write(buffer, 0, len);
+					fos.write(buffer, 0, len);
 
-				curTotal += len;
+					curTotal += len;
+				}
+
+			} finally {
+				fos.close();
+
+				bis.close();
+
+				is.close();
+
+				conn.disconnect();
 			}
-
-			fos.close();
-
-			bis.close();
-
-			is.close();
 
 			return file;
 

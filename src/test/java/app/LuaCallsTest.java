@@ -91,6 +91,9 @@ public class LuaCallsTest {
 
 	@Test
 	public void machineIdIsKeptAndSavedIdComesFirst() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "BaobaoFile/baobaogameUUID.txt");
+		saved.getParentFile().mkdirs();
+		saved.createNewFile();
 		String id = LuaOcUtil.GetMachidID();
 		UUID.fromString(id);
 		DeviceUuidFactory.struuid = null;
@@ -98,7 +101,6 @@ public class LuaCallsTest {
 		app.getSharedPreferences("device_id.xml", 0).edit().clear().commit();
 		DeviceUuidFactory.struuid = null;
 		assertEquals(id, LuaOcUtil.GetMachidID());
-		File saved = new File(Environment.getExternalStorageDirectory(), "BaobaoFile/baobaogameUUID.txt");
 		Files.write(saved.toPath(), "saved-id".getBytes());
 		DeviceUuidFactory.struuid = null;
 		assertEquals("saved-id", LuaOcUtil.GetMachidID());
@@ -145,7 +147,7 @@ public class LuaCallsTest {
 			Intent install = nextStarted();
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			File file = new File(install.getData().getPath());
-			assertEquals(new File(Environment.getExternalStorageDirectory(), "BaobaoFile/update.apk"), file);
+			assertEquals(new File(app.getFilesDir(), "update.apk"), file);
 			assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 			assertEquals(100, Update.getDownloadProgress(), 0);
 		}
