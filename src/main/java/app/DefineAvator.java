@@ -66,28 +66,32 @@ public class DefineAvator extends Activity {
 		Intent intent = getIntent();
 		String boundary = "----BaobaoAvatar" + System.currentTimeMillis();
 		try {
-			InputStream is = getContentResolver().openInputStream(picture);
 			HttpURLConnection conn = (HttpURLConnection) new URL(
 					intent.getStringExtra("url")).openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type",
-					"multipart/form-data; boundary=" + boundary);
-			OutputStream os = conn.getOutputStream();
-			os.write((part(boundary, "userId") + intent.getStringExtra("userId")
-					+ "\r\n" + part(boundary, "SessionID")
-					+ intent.getStringExtra("SessionID") + "\r\n"
-					+ part(boundary, "file\"; filename=\"avatar.jpg")).getBytes("UTF-8"));
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
+			InputStream is = getContentResolver().openInputStream(picture);
+			try {
+				conn.setConnectTimeout(5000);
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Content-Type",
+						"multipart/form-data; boundary=" + boundary);
+				OutputStream os = conn.getOutputStream();
+				os.write((part(boundary, "userId") + intent.getStringExtra("userId")
+						+ "\r\n" + part(boundary, "SessionID")
+						+ intent.getStringExtra("SessionID") + "\r\n"
+						+ part(boundary, "file\"; filename=\"avatar.jpg")).getBytes("UTF-8"));
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = is.read(buffer)) != -1) {
+					os.write(buffer, 0, len);
+				}
+				os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+				os.close();
+				return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+			} finally {
+				is.close();
+				conn.disconnect();
 			}
-			os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-			os.close();
-			is.close();
-			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
