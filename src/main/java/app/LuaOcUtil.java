@@ -69,7 +69,7 @@ public class LuaOcUtil {
 		}
 	}
 	
-	public static void CustomFace(final boolean  bCamera, final int userid, final String  passwrod, final String uploadUrl){
+	public static void CustomFace(final boolean  bCamera, final int userid, final String sessionID, final String uploadUrl){
 		
 		Log.e("baobaogame", "CustomFace userid:"+userid);
 		new Thread(){
@@ -83,7 +83,7 @@ public class LuaOcUtil {
 		 		intent.putExtra("type", strType);
 		 		intent.putExtra("url", uploadUrl);
 		 		intent.putExtra("userId", ""+userid);
-		 		intent.putExtra("SessionID", passwrod);
+		 		intent.putExtra("SessionID", sessionID);
 		 		
 		 		AppActivity.getContext().startActivity(intent);
 			}
