@@ -54,11 +54,11 @@ public class Update {
 					((AppActivity) AppActivity.getContext()).runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							AlertDialog.Builder builer = new AlertDialog.Builder(
-									(AppActivity) AppActivity.getContext());
-							builer.setTitle("错误");
-							builer.setMessage("下载文件异常");
-							builer.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(
+									AppActivity.getContext());
+							builder.setTitle("错误");
+							builder.setMessage("下载文件异常");
+							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -66,13 +66,13 @@ public class Update {
 								}
 							});
 
-							builer.show();
+							builder.show();
 						}
 					});
 					e.printStackTrace();
 				}
 			}
-		};
+		}
 
 		UpdateThread updateThread = new UpdateThread(updateUrl);
 		updateThread.start();
@@ -93,11 +93,11 @@ public class Update {
 	 * 从服务器中下载APK
 	 * 
 	 * @param url 下载地址
-	 * @param UpdateAPKSaveFileName 保存的文件名
+	 * @param saveFileName 保存的文件名
 	 * @return 下载的文件，未挂载外部存储时返回 null
 	 * @throws Exception
 	 */
-	public static File getFileFromServer(String url, String UpdateAPKSaveFileName) throws Exception {
+	public static File getFileFromServer(String url, String saveFileName) throws Exception {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
@@ -109,7 +109,7 @@ public class Update {
 			if (dir.exists() == false) {
 				dir.mkdir();
 			}
-			File file = new File(downLoadDir + UpdateAPKSaveFileName);
+			File file = new File(downLoadDir + saveFileName);
 			if (file.exists()) {
 				file.delete();
 			}
