@@ -26,7 +26,7 @@ public class DeviceUuidFactory {
 			synchronized (DeviceUuidFactory.class) {
 				if (struuid == null) {
 					final SharedPreferences prefs = context
-							.getSharedPreferences(PREFS_FILE, 0);
+							.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
 					if (id != null) {
@@ -59,7 +59,7 @@ public class DeviceUuidFactory {
 						
 						String strDeviceID = PREFS_DEVICE_ID+ConfigClass.ChannelID;
 						final SharedPreferences ChannelIDprefs = context
-								.getSharedPreferences(PREFS_FILE, 0);
+								.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 						final String strUUID = ChannelIDprefs.getString(strDeviceID, null);
 
 						if (strUUID != null) {
@@ -97,7 +97,7 @@ public class DeviceUuidFactory {
 								ChannelIDprefs.edit()
 										.putString(strDeviceID, struuid)
 										.commit();
-								WriteBaobaogameUUID(sdfile2,struuid);
+								WriteBaobaoGameUUID(sdfile2,struuid);
 							}catch (IOException e) {
 								struuid = getRandomUUID();
 								ChannelIDprefs.edit()
@@ -165,7 +165,7 @@ public class DeviceUuidFactory {
 		return bsame;
 	}
 
-	private void WriteBaobaogameUUID(File sdcardFile, String uuid) {
+	private void WriteBaobaoGameUUID(File sdcardFile, String uuid) {
 
 		try {
 			FileWriter fw = new FileWriter(sdcardFile);
